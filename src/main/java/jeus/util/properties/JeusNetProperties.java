@@ -1,7 +1,6 @@
 package jeus.util.properties;
 
 import jeus.util.JDKVendor;
-import jeus.util.JeusBootstrapProperties;
 import jeus.util.OS;
 import jeus.util.StringUtil;
 
@@ -11,32 +10,6 @@ public class JeusNetProperties extends JeusBootstrapProperties {
     /* Reserved Listener Name */
     public static final String RESERVED_BASE_LISTENER_NAME = "BASE";
     public static final String RESERVED_LISTENER_NAME_FOR_SSL_WEBADMIN = "SSL_WEBADMIN";
-
-    /**
-     * Parses a byte size with optional suffix K, M or G, any case. "8K" gives 8192, "10M" gives
-     * 10485760, "512" gives 512. Null gives 0; a non-numeric number part throws
-     * NumberFormatException. The product is int, so "2G" exceeds its range.
-     */
-    static int parseSize(String v) {
-        if (v == null)
-            return 0;
-        v = StringUtil.toUpperCase(v);
-
-        int mult;
-        int end = v.length() - 1;
-        if (v.endsWith("G"))
-            mult = 1024 * 1024 * 1024;
-        else if (v.endsWith("M"))
-            mult = 1024 * 1024;
-        else if (v.endsWith("K"))
-            mult = 1024;
-        else {
-            mult = 1;
-            end = v.length();
-        }
-
-        return mult * Integer.valueOf(v.substring(0, end)).intValue();
-    }
 
     /**
      * Parses a duration in milliseconds with optional suffix H, M or S, any case; M means minutes.

@@ -7,7 +7,6 @@ import java.util.Map;
 
 import jeus.io.Acceptor;
 import jeus.io.SocketListener;
-import jeus.io.event.EventProvider;
 import jeus.net.log.JeusMessage_Network;
 import jeus.util.io.IOUtil;
 

@@ -25,6 +25,7 @@ import java.util.logging.Level;
 
 import jeus.io.CloseReason;
 import jeus.io.Selector;
+import jeus.io.event.IdleEventProvider;
 import jeus.io.handler.StreamHandler;
 import jeus.io.impl.nio.handler.NIOStreamHandler;
 import jeus.io.impl.nio.handler.PeerClosedDuringHandshakeException;
@@ -32,7 +33,7 @@ import jeus.net.log.JeusMessage_Network;
 import jeus.util.logging.JeusLogger;
 import jeus.util.properties.JeusNetProperties;
 
-public class NIOSelector extends Selector implements Runnable, PipeConstants, EventProvider {
+public class NIOSelector extends Selector implements Runnable, PipeConstants, EventProvider, IdleEventProvider {
     /**
      * This is set to TRUE only in run, and back to FALSE when the loop ends on destroy.
      */
@@ -171,6 +172,7 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
      */
     private Set<SelectionKey> keysForPendingRead = new LinkedHashSet<SelectionKey>();
     private final IdleTimeoutHandler idleTimeoutHandler; // idle timeout handling adapter
+    private final jeus.io.event.IdleTimeoutHandler eventTimeoutHandler; // holders of IdleEventProvider, touched on the selector thread only
     private final long keepAliveTimeout; // idle timeout for single socket
 
     private static final int TICK_ROUND = 100; // select 마다 timeout check 하기 위한 조건, 0 부터 시작하여 100 에 이르면 0으로 리셋된다.
@@ -181,6 +183,7 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
         // A keepAliveTimeout of 0 or less turns idle timeout handling off and leaves
         // idleTimeoutHandler null.
         idleTimeoutHandler = keepAliveTimeout > 0 ? new IdleTimeoutHandler(selectTimeout) : null;
+        eventTimeoutHandler = new jeus.io.event.IdleTimeoutHandler(selectTimeout);
 
         this.name = "selector.thread for listener '" + name + "'";
         selector = java.nio.channels.Selector.open();
@@ -595,6 +598,8 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
                             tickCount++;
                         }
                     }
+                    long nextEventTimeout = eventTimeoutHandler.handleAndGetNextTimeout();
+                    selectTimeout = idleTimeoutEnabled() ? Math.min(selectTimeout, nextEventTimeout) : nextEventTimeout;
                 }
             } catch (Throwable t) {
                 if (logger.isLoggable(JeusMessage_Network._210_LEVEL)) {
@@ -1108,6 +1113,44 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
         }
         Object attachment = key.attachment();
         return attachment == null ? null : ((EventListenerWrapper) attachment).getEventListener();
+    }
+
+    // ===============================================
+    // IdleEventProvider implementation
+    // ===============================================
+
+    private class EventTimeoutTask extends SelectorTask {
+        private final Runnable action;
+
+        EventTimeoutTask(Runnable action) {
+            super(null);
+            this.action = action;
+        }
+
+        void doTask() {
+            action.run();
+        }
+    }
+
+    private void runOnSelectorThread(Runnable action) {
+        if (isRunningOnSelectorThread()) {
+            action.run();
+        } else {
+            taskQueue.add(new EventTimeoutTask(action));
+            selector.wakeup();
+        }
+    }
+
+    public void registerIdleTimeoutHolder(jeus.io.event.IdleTimeoutHolder holder) {
+        runOnSelectorThread(() -> eventTimeoutHandler.register(holder));
+    }
+
+    public void deregisterIdleTimeoutHolder(jeus.io.event.IdleTimeoutHolder holder) {
+        runOnSelectorThread(() -> eventTimeoutHandler.deregister(holder));
+    }
+
+    public void updateIdleTimeout(jeus.io.event.IdleTimeoutHolder holder, long newTimeout) {
+        runOnSelectorThread(() -> eventTimeoutHandler.updateTimeout(holder, newTimeout));
     }
 
     /**
