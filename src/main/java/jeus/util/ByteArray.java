@@ -32,14 +32,6 @@ public class ByteArray {
         this.length = array.length;
     }
 
-    public byte[] getArray() {
-        return array;
-    }
-
-    public int getOffset() {
-        return offset;
-    }
-
     public int getLength() {
         return length;
     }
