@@ -66,7 +66,7 @@ class ConnectionManagerEntry {
                 ss.destroy();
             } else {
                 connection.getFutureSocketStream().cancel(true);
-                connectionMap.remove(connection);
+                connectionMap.values().remove(connection);
             }
         }
     }

@@ -48,7 +48,7 @@ public class BlockingContentBuffer extends ContentBuffer {
             buffer = Buffer.allocateDirect(length);
         else
             buffer = Buffer.allocate(length);
-        buffer.put(buf, 0, length);
+        buffer.put(readByteArrayFromBuffer(length));
         buffer.flip();
         return buffer;
     }
