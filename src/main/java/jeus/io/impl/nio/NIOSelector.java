@@ -202,6 +202,11 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
     public void registerHandler(StreamHandler handler) throws IOException {
         handler.setSelector(interceptor);
         NIOStreamHandler nioStreamHandler = (NIOStreamHandler) handler;
+        // The flag is set even while the Registration is still queued, so closeHandler accepts the
+        // handler at once. Its Closing task is for the same channel and so runs in a later round
+        // than the Registration. It is set first, as the selector thread may run the Registration
+        // and the handler's first events before this method returns.
+        nioStreamHandler.setRegistered(true);
         if (isRunningOnSelectorThread()) {
             register(nioStreamHandler);
         } else {
@@ -211,10 +216,6 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
             taskQueue.add(new Registration(nioStreamHandler));
             selector.wakeup();
         }
-        // The flag is set even while the Registration is still queued, so closeHandler accepts the
-        // handler at once. Its Closing task is for the same channel and so runs in a later round
-        // than the Registration.
-        nioStreamHandler.setRegistered(true);
     }
 
     // 1. channel.configureBlocking(false);
@@ -325,8 +326,12 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
             return;
         }
         try {
-            key.cancel();
-            decreaseRegisteredSocketNum();
+            // A key cancelled already was counted down when it was cancelled, as a closed handler
+            // is deregistered again by runWaked or by its Closing task.
+            if (key.isValid()) {
+                key.cancel();
+                decreaseRegisteredSocketNum();
+            }
         } finally {
             // This runs in finally so the idle timeout entry is dropped even if cancel or the
             // count update throws.

@@ -257,8 +257,9 @@ public class NIOStreamHandler extends StreamHandler {
                 e.initCause(closeCause);
                 throw e;
             }
-            // Earlier writes still waiting go first, or the stream order breaks.
-            if (waitingList.isEmpty() && writeFully(pieces, buffers)) {
+            // Earlier writes still waiting go first, or the stream order breaks. During a TLS
+            // handshake the write waits too, as only the selector's side drives the handshake.
+            if (waitingList.isEmpty() && channel.isHandShakeCompleted() && writeFully(pieces, buffers)) {
                 return;
             }
             addToWaitingListToBeWritten(pieces, buffers);

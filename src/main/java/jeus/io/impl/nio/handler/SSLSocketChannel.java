@@ -560,7 +560,8 @@ public class SSLSocketChannel extends JeusSocketChannel {
                                 throw new SSLException("Unexpected buffer overflow");
                             }
                         case CLOSED:
-                            SSLSocketChannel.this.close(CloseReason.remotelyClosed(null));
+                            // The peer sent close_notify: the handler closes, which closes this channel.
+                            handler.close(new EOFException());
                             return;
                     }
                     // Back in read mode for the loop test and the next unwrap. The compact after
