@@ -29,10 +29,6 @@ public class UDPTransportConfig {
 	 */
 	public UDPTransportConfig(String name, InetAddress address, int port, int bufferSize, int receiverSize,
 			ManagedThreadPool managedThreadPool, NetworkInterface networkInterface) {
-		if (name == null || name.getBytes().length > 255)
-			throw new IllegalArgumentException("name must be given and at most 255 bytes: " + name);
-		if (address == null || !address.isMulticastAddress())
-			throw new IllegalArgumentException("multicast address is required: " + address);
 		this.name = name;
 		this.address = address;
 		this.port = port;

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import jeus.io.handler.StreamHandler;
 import jeus.io.handler.StreamHandlerListener;
@@ -169,13 +170,9 @@ class MessageExchangeTest {
         waitFor(() -> (clientHandler.getInterestEvents() & SelectionKey.OP_WRITE) == 0);
     }
 
-    interface Condition {
-        boolean holds();
-    }
-
-    static void waitFor(Condition condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
-        while (!condition.holds()) {
+        while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(10);
         }

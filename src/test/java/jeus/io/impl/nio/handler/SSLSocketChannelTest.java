@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,6 +28,32 @@ class SSLSocketChannelTest {
 	@BeforeAll
 	static void key() throws Exception {
 		TlsPair.makeKey(dir);
+	}
+
+	@Test
+	void messagesCrossBothWaysAfterTheHandshake() throws Exception {
+		try (TlsPair p = new TlsPair()) {
+			NIOStreamHandler server = p.register(p.handler(p.accepted.socket(), false, p.serverRec));
+			NIOStreamHandler client = p.register(p.handler(p.client.socket(), true, p.clientRec));
+			MessageExchangeTest.waitFor(() -> server.getChannel().isHandShakeCompleted() && client.getChannel().isHandShakeCompleted());
+
+			client.write(Arrays.asList("from", "client"));
+			client.write(new byte[] {1, 2, 3});
+			server.write(Arrays.asList("from", "server"));
+			server.write(new byte[] {4, 5});
+			assertEquals(Arrays.asList("from", "client"), p.serverRec.next());
+			assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) p.serverRec.next());
+			assertEquals(Arrays.asList("from", "server"), p.clientRec.next());
+			assertArrayEquals(new byte[] {4, 5}, (byte[]) p.clientRec.next());
+
+			byte[] big = new byte[40000];
+			new Random(6).nextBytes(big);
+			client.write(big);
+			server.write(big);
+			assertArrayEquals(big, (byte[]) p.serverRec.next());
+			assertArrayEquals(big, (byte[]) p.clientRec.next());
+			assertTrue(p.serverRec.errors.isEmpty() && p.clientRec.errors.isEmpty());
+		}
 	}
 
 	@Test
@@ -52,9 +79,9 @@ class SSLSocketChannelTest {
 			assertEquals("hi", p.serverRec.next());
 			client.close();
 			assertNotNull(p.serverRec.errors.poll(5, TimeUnit.SECONDS));
-			TlsPair.await(() -> server.isClosed());
+			MessageExchangeTest.waitFor(() -> server.isClosed());
 			assertTrue(client.isClosed());
-			TlsPair.await(() -> p.selector.getRegisteredSocketNum() == 0);
+			MessageExchangeTest.waitFor(() -> p.selector.getRegisteredSocketNum() == 0);
 		}
 	}
 

@@ -11,20 +11,14 @@ import java.net.Socket;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.security.KeyStore;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManagerFactory;
 
-import jeus.io.handler.StreamHandler;
-import jeus.io.handler.StreamHandlerListener;
 import jeus.io.impl.nio.NIOSelector;
 import jeus.io.protocol.message.ContentHandlerCreator;
 
@@ -56,28 +50,11 @@ class TlsPair implements AutoCloseable {
 		context = c;
 	}
 
-	static class Recorder implements StreamHandlerListener {
-		final BlockingQueue<Object> messages = new LinkedBlockingQueue<Object>();
-		final BlockingQueue<IOException> errors = new LinkedBlockingQueue<IOException>();
-
-		public void receiveMessage(Object message, StreamHandler handler) {
-			messages.add(message);
-		}
-
-		public void receiveException(IOException e, StreamHandler handler) {
-			errors.add(e);
-		}
-
-		Object next() throws InterruptedException {
-			return messages.poll(5, TimeUnit.SECONDS);
-		}
-	}
-
 	final NIOSelector selector = new NIOSelector("t", 50, 0);
 	final ExecutorService executor = Executors.newCachedThreadPool();
 	final ServerSocketChannel listening = ServerSocketChannel.open();
 	final SocketChannel client, accepted;
-	final Recorder clientRec = new Recorder(), serverRec = new Recorder();
+	final MessageExchangeTest.Recorder clientRec = new MessageExchangeTest.Recorder(), serverRec = new MessageExchangeTest.Recorder();
 
 	TlsPair() throws IOException {
 		listening.bind(new InetSocketAddress("127.0.0.1", 0));
@@ -85,7 +62,7 @@ class TlsPair implements AutoCloseable {
 		accepted = listening.accept();
 	}
 
-	NIOStreamHandler handler(Socket socket, boolean clientMode, Recorder rec) throws IOException {
+	NIOStreamHandler handler(Socket socket, boolean clientMode, MessageExchangeTest.Recorder rec) throws IOException {
 		SSLEngine engine = context.createSSLEngine();
 		engine.setUseClientMode(clientMode);
 		engine.beginHandshake();
@@ -95,12 +72,6 @@ class TlsPair implements AutoCloseable {
 	NIOStreamHandler register(NIOStreamHandler h) throws IOException {
 		selector.registerHandler(h);
 		return h;
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-		}
 	}
 
 	public void close() throws IOException {
