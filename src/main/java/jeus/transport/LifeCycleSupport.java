@@ -128,7 +128,7 @@ public abstract class LifeCycleSupport implements LifeCycle {
 	 */
 	@Override
 	public final synchronized void stop(Object... params) throws Throwable {
-		if(!isRunning() && isPreStopped()) {
+		if(!isRunning() && !isPreStopped()) {
 			return;
 		} else if(isRunning()) {
 			this.preStop();

@@ -45,6 +45,17 @@ class LifeCycleSupportTest {
 	}
 
 	@Test
+	void stopAfterPreStopRunsDoStopOnce() throws Throwable {
+		Component component = new Component();
+		component.start();
+		component.preStop();
+		component.stop();
+		component.stop();
+		assertEquals(LifeCycleStates.STOPPED, component.getState());
+		assertEquals("[start:STARTING, preStop:PRESTOPPING, stop:STOPPING]", component.calls.toString());
+	}
+
+	@Test
 	void failedStartLeavesFailedAndRethrows() {
 		Component component = new Component();
 		component.startFailure = new IllegalStateException();

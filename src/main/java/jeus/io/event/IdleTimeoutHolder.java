@@ -23,6 +23,7 @@ public abstract class IdleTimeoutHolder implements Delayed {
 
 	public IdleTimeoutHolder() {
 		access();
+		lastCheckedTime = lastAccessTime;
 	}
 
 	protected int getUniqueSequence() {

@@ -66,6 +66,14 @@ class EventDrivenScheduledExecutorTest {
 		assertThrows(IllegalArgumentException.class, () -> ex.scheduleAtFixedRate(n::incrementAndGet, 10, 0, MILLISECONDS));
 	}
 
+	@Test
+	void delayOfNewTaskCountsFromScheduling() throws Exception {
+		BlockingQueue<Long> delay = new LinkedBlockingQueue<>();
+		ex.schedule(() -> { delay.add(ex.schedule(() -> {}, 500, MILLISECONDS).getDelay(MILLISECONDS)); }, 10, MILLISECONDS);
+		long d = delay.poll(2, SECONDS);
+		assertTrue(d > 0 && d <= 500, "" + d);
+	}
+
 	static class H extends IdleTimeoutHolder {
 		final List<H> fired;
 

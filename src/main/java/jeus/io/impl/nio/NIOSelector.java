@@ -988,7 +988,9 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
             // The attachment of a SocketChannel must be an IdleTimeoutHolder. It is added to idle
             // timeout tracking.
             IdleTimeoutHolder holder = (IdleTimeoutHolder) attachment;
-            idleTimeoutHandler.add(holder);
+            if (idleTimeoutEnabled()) {
+                idleTimeoutHandler.add(holder);
+            }
         } else {
             if (id != -1) { // -1 marks a server socket channel, which is not kept in the pipe map
                 registeredPipeMap.put(id, channel);
@@ -1016,7 +1018,9 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
             if (socketChannel.getRemoteAddress() != null) {
                 registeredChannelMap.remove(socketChannel.getRemoteAddress());
             }
-            idleTimeoutHandler.remove((IdleTimeoutHolder) key.attachment());
+            if (idleTimeoutEnabled()) {
+                idleTimeoutHandler.remove((IdleTimeoutHolder) key.attachment());
+            }
         } else {
             // The pipe map is searched by value, which is linear in the number of pipes. Only the
             // first matching entry is removed.
@@ -1059,7 +1063,7 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
 
     private void updateIdleTimeout0(AbstractSelectableChannel channel, long newIdleTimeout) {
         SelectionKey key = channel.keyFor(selector);
-        if (key == null) {
+        if (key == null || !idleTimeoutEnabled()) {
             return;
         }
         idleTimeoutHandler.updateTimeout((IdleTimeoutHolder) key.attachment(), newIdleTimeout);
@@ -1076,7 +1080,7 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
 
     private void stopIdleTimeoutProcess0(AbstractSelectableChannel channel) {
         SelectionKey key = channel.keyFor(selector);
-        if (key == null) {
+        if (key == null || !idleTimeoutEnabled()) {
             return;
         }
         idleTimeoutHandler.remove((IdleTimeoutHolder) key.attachment());

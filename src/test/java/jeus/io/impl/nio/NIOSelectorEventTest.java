@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
@@ -146,6 +147,31 @@ class NIOSelectorEventTest {
 		sel.stopIdleTimeoutProcess(pair[0]);
 		assertNull(idle.idle.poll(250, MILLISECONDS));
 		assertTrue(plain.events.isEmpty() && idle.events.isEmpty());
+	}
+
+	@Test
+	void channelListenerWithoutKeepAlive() throws Exception {
+		sel.destroySelector();
+		sel = new NIOSelector("t", 20, 0);
+		BlockingQueue<Byte> read = new LinkedBlockingQueue<>();
+		Rec rec = new Rec() {
+			public void onRead(AbstractSelectableChannel c) throws Exception {
+				ByteBuffer b = ByteBuffer.allocate(8);
+				((ReadableByteChannel) c).read(b);
+				read.add(b.get(0));
+			}
+		};
+		server.configureBlocking(false);
+		sel.register(server, (s, c) -> {
+			try {
+				c.configureBlocking(false);
+				sel.register(keep(c), rec, SelectionKey.OP_READ);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		keep(SocketChannel.open(addr)).write(ByteBuffer.wrap(new byte[] {9}));
+		assertEquals(Byte.valueOf((byte) 9), poll(read));
 	}
 
 	@Test
