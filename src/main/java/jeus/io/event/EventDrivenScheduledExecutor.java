@@ -73,9 +73,10 @@ public class EventDrivenScheduledExecutor {
 					if (period > 0) {
 						setIdleTimeout(timeUnit.toMillis(period));
 						// runAndReset leaves the future runnable for the next period instead of
-						// completing it.
-						ScheduledFutureImpl.this.runAndReset();
-						eventProvider.registerIdleTimeoutHolder(this);
+						// completing it; a run that threw or cancelled the future is not scheduled again.
+						if (ScheduledFutureImpl.this.runAndReset()) {
+							eventProvider.registerIdleTimeoutHolder(this);
+						}
 					} else {
 						ScheduledFutureImpl.this.run();
 					}

@@ -52,6 +52,11 @@ class EventDrivenScheduledExecutorTest {
 		int count = n.get();
 		Thread.sleep(80);
 		assertEquals(count, n.get());
+		// a periodic task that throws is not scheduled again
+		ScheduledFuture<?> failing = ex.scheduleAtFixedRate(() -> { throw new IllegalStateException(); }, 10, 20, MILLISECONDS);
+		assertThrows(ExecutionException.class, () -> failing.get(2, SECONDS));
+		Thread.sleep(80);
+		assertTrue(failing.getDelay(MILLISECONDS) < -40);
 
 		BlockingQueue<Long> resetRan = new LinkedBlockingQueue<>();
 		ResettableScheduleTask task = new ResettableScheduleTask() {

@@ -40,6 +40,7 @@ public class SocketAcceptor extends SingleAcceptor {
                 socket.setSoLinger(false, 0);
 
                 if (!isRunning()) {
+                    socket.close();
                     return;
                 }
 

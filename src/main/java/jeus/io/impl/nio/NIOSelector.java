@@ -561,6 +561,11 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
                         } else {
                             task1.getChannel().close();
                         }
+                    } catch (RuntimeException e) {
+                        // the other tasks taken this round still run
+                        if (logger.isLoggable(JeusMessage_Network._210_LEVEL)) {
+                            logger.log(JeusMessage_Network._210_LEVEL, JeusMessage_Network._210, name, e);
+                        }
                     }
                 }
                 try {
@@ -665,8 +670,11 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
                             AcceptListener listener = (AcceptListener) attachment;
                             listener.onAccept(serverSocketChannel, accepted);
                         } catch (Throwable t) {
-                            // A failure in accept or onAccept closes the accepted channel. The
-                            // error is otherwise dropped and the server channel stays registered.
+                            // A failure in accept or onAccept is logged and closes the accepted
+                            // channel. The server channel stays registered.
+                            if (logger.isLoggable(JeusMessage_Network._210_LEVEL)) {
+                                logger.log(JeusMessage_Network._210_LEVEL, JeusMessage_Network._210, name, t);
+                            }
                             if (accepted != null) {
                                 try {
                                     accepted.close();
@@ -742,8 +750,9 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
                 // Moved registrations keep their attachment, and the registered socket count is
                 // not changed.
                 if (oldSelectionKey.isValid()) {
+                    int interestOps = oldSelectionKey.interestOps();
                     oldSelectionKey.cancel();
-                    nioChannel.register(newSelset, oldSelectionKey.interestOps(), attacher);
+                    nioChannel.register(newSelset, interestOps, attacher);
                 }
             } catch (ClosedChannelException e) {
                 // A channel closed in the meantime cannot be registered again. Its handler is

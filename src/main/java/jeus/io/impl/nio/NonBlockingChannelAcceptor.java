@@ -26,7 +26,7 @@ public class NonBlockingChannelAcceptor extends SingleAcceptor {
 	private final Set<ServerSocketChannel> serverSocketChannels;
 	private final SocketListener socketListener;
 	private Selector acceptSelector;
-	private CountDownLatch latch;
+	private volatile CountDownLatch latch;
 
 	public NonBlockingChannelAcceptor(final int listenPort, final SocketListener socketListener, final int backlog, final Set<InetAddress> inetAddresses) throws IOException {
 		this.serverSocketChannels = new HashSet<>();
@@ -35,11 +35,17 @@ public class NonBlockingChannelAcceptor extends SingleAcceptor {
 		// The count starts at zero so destroyInternal does not block if run never started; run
 		// installs a count of one.
 		latch = new CountDownLatch(0);
-		for (InetAddress addr : inetAddresses) {
-			ServerSocketChannel serverSocketChannel = ServerSocketChannel.open();
-			serverSocketChannels.add(serverSocketChannel);
-			serverSocketChannel.configureBlocking(false);
-			initServerSocket(addr, listenPort, serverSocketChannel.socket(), backlog);
+		try {
+			for (InetAddress addr : inetAddresses) {
+				ServerSocketChannel serverSocketChannel = ServerSocketChannel.open();
+				serverSocketChannels.add(serverSocketChannel);
+				serverSocketChannel.configureBlocking(false);
+				initServerSocket(addr, listenPort, serverSocketChannel.socket(), backlog);
+			}
+		} catch (IOException e) {
+			// a failed bind closes the selector and the channels opened so far
+			destroyInternal();
+			throw e;
 		}
 	}
 
@@ -92,6 +98,9 @@ public class NonBlockingChannelAcceptor extends SingleAcceptor {
 					if (selectedKey.isAcceptable()) {
 						socketChannel = ((ServerSocketChannel)selectedKey.channel()).accept();
 						if(!isRunning()) {
+							if(socketChannel != null) {
+								socketChannel.close();
+							}
 							break;
 						}
 	
@@ -164,7 +173,7 @@ public class NonBlockingChannelAcceptor extends SingleAcceptor {
 	private void replaceSelector() {
 		int tryCount = 0;
 		while (tryCount < JeusNetProperties.REPLACE_SELECTOR_TRY_LIMIT) {
-			Selector newSelector;
+			Selector newSelector = null;
 			try {
 				newSelector = Selector.open();
 				Set<SelectionKey> keys = acceptSelector.keys();
@@ -175,6 +184,9 @@ public class NonBlockingChannelAcceptor extends SingleAcceptor {
 					oldSelectionKey.channel().register(newSelector, SelectionKey.OP_ACCEPT);
 				}
 			} catch (IOException e) {
+				if (newSelector != null) {
+					try {newSelector.close();} catch (IOException ignore) {}
+				}
 				if(logger.isLoggable(JeusMessage_Network._7_LEVEL)) {
 					logger.log(JeusMessage_Network._7_LEVEL, JeusMessage_Network._7, this, tryCount + 1, e);
 				}

@@ -12,6 +12,7 @@ import jeus.net.log.JeusMessage_Network;
 import jeus.util.ByteArray;
 import jeus.util.ObjectInputStreamWithLoader;
 import jeus.util.logging.JeusLogger;
+import jeus.util.properties.JeusNetProperties;
 
 public class ContentReader implements StreamContentReader, MessageConstant {
 	private static final int INT_LEN = 4;
@@ -80,6 +81,7 @@ public class ContentReader implements StreamContentReader, MessageConstant {
 						}
 
 						listLen = readBuffer.getInt();
+						checkLength(listLen);
 						switch (msgType) {
 							case 116921035:
 							case 116921036:
@@ -99,6 +101,7 @@ public class ContentReader implements StreamContentReader, MessageConstant {
 						}
 
 						this.msgLen = readBuffer.getInt();
+						checkLength(msgLen);
 						if (logger.isLoggable(JeusMessage_Network._309_LEVEL)) {
 							logger.log(JeusMessage_Network._309_LEVEL, JeusMessage_Network._309, msgLen, streamHandler);
 						}
@@ -233,6 +236,13 @@ public class ContentReader implements StreamContentReader, MessageConstant {
 	private Object readObject(Buffer readBuffer) throws IOException, ClassNotFoundException {
 		ObjectInputStream ois = new ObjectInputStreamWithLoader(new BufferInputStream(readBuffer), classLoader);
 		return ois.readObject();
+	}
+
+	// a list holds at least a length per entry, so its count is bounded by the same maximum
+	private void checkLength(int length) throws IOException {
+		if (length > JeusNetProperties.MESSAGE_MAX_SIZE) {
+			throw new IOException("Message length " + length + " exceeds the maximum of " + JeusNetProperties.MESSAGE_MAX_SIZE + " bytes");
+		}
 	}
 
 	private byte[] readHeader(Buffer readBuffer) throws IOException {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
@@ -199,6 +200,53 @@ class NIOSelectorEventTest {
 		while (!"read".equals(e = poll(rec.events)))
 			assertEquals("post", e);
 		assertEquals("post", poll(rec.events));
+	}
+
+	static int bucket(Object o) {
+		int h = o.hashCode();
+		return (h ^ h >>> 16) & 15;
+	}
+
+	@Test
+	void failingTaskLeavesTheOthersOfItsRound() throws Exception {
+		Pipe bad = pipe(), good = pipe();
+		Rec rec = new Rec();
+		int id = sel.register(bad.source(), rec, SelectionKey.OP_READ);
+		await(() -> sel.getRegisteredChannel(id) != null);
+		// a round's tasks run in HashMap order, bucket by bucket: the failing one goes first
+		while (bucket(good.source()) < bucket(bad.source()))
+			good = pipe();
+		CountDownLatch entered = new CountDownLatch(1), gate = new CountDownLatch(1);
+		sel.registerPostProcessor(() -> {
+			entered.countDown();
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		entered.await();
+		sel.updateInterestOps(bad.source(), SelectionKey.OP_WRITE); // not an operation of a pipe source
+		sel.register(good.source(), rec, SelectionKey.OP_READ);
+		good.sink().write(ByteBuffer.wrap(new byte[] {1}));
+		gate.countDown();
+		assertEquals("read", poll(rec.events));
+	}
+
+	@Test
+	void replacedSelectorKeepsTheChannels() throws Exception {
+		Pipe p = pipe();
+		Rec rec = new Rec();
+		int id = sel.register(p.source(), rec, SelectionKey.OP_READ);
+		await(() -> sel.getRegisteredChannel(id) != null);
+		Field field = NIOSelector.class.getDeclaredField("selector");
+		field.setAccessible(true);
+		Selector old = (Selector) field.get(sel);
+		// empty wakeups past the limits make the selector replace itself
+		for (long end = System.currentTimeMillis() + 5000; field.get(sel) == old && System.currentTimeMillis() < end; )
+			old.wakeup();
+		assertNotSame(old, field.get(sel));
+		p.sink().write(ByteBuffer.wrap(new byte[] {1}));
+		assertEquals("read", poll(rec.events));
 	}
 
 	@Test

@@ -122,6 +122,7 @@ public class SSLSocketChannel extends JeusSocketChannel {
             read = channel.read(inNetBuffer);
             if (read == -1) {
                 nioStreamHandler.close(new EOFException());
+                return;
             }
             if (secureLogger.isLoggable(_111_LEVEL)) {
                 secureLogger.log(_111_LEVEL, _111, read);
@@ -271,8 +272,11 @@ public class SSLSocketChannel extends JeusSocketChannel {
                         secureLogger.log(_103_LEVEL, _103, this.toString());
                     }
                     // This lock is shared with writeToChannel and close, which also fill
-                    // outNetBuffer.
+                    // outNetBuffer. Bytes of an earlier wrap still unsent leave first.
                     synchronized (outNetBufferLock) {
+                        if (outNetBuffer.hasRemaining() && !flushWriteBuffer()) {
+                            return new HandshakeResult(-1);
+                        }
                         outNetBuffer.clear();
                         result = sslEngine.wrap(EMPTY_BUFFER, outNetBuffer);
                         outNetBuffer.flip();
@@ -550,6 +554,7 @@ public class SSLSocketChannel extends JeusSocketChannel {
                             // bufferExtended allows one retry. A second overflow throws.
                             if(!bufferExtended){
                                 bufferExtended = true;
+                                updateBufferSizes();
                                 Buffer.reallocate(readBuffer, appBufferSize);
                                 // The recursive run expects read mode, so the compact above is
                                 // undone first.
@@ -685,26 +690,28 @@ public class SSLSocketChannel extends JeusSocketChannel {
         }
         try{
             // we shut down whole connection in any case
-            if (reason.getCause() == null){
-                // (here only local graceful close fine)
-                sslEngine.closeOutbound();
+            synchronized (outNetBufferLock) {
+                if (reason.getCause() == null){
+                    // (here only local graceful close fine)
+                    sslEngine.closeOutbound();
 
-                if (outNetBuffer.hasRemaining() && !flushWriteBuffer()) {
-                    if (secureLogger.isLoggable(_108_LEVEL)) {
-                        secureLogger.log(_108_LEVEL, _108, this.toString());
-                    }
-                } else {
-                    outNetBuffer.clear();
-                    SSLEngineResult result = sslEngine.wrap(EMPTY_BUFFER, outNetBuffer);
-                    Status status = result.getStatus();
-                    if (status == Status.CLOSED) {
-                        outNetBuffer.flip();
-                        if (outNetBuffer.hasRemaining()) {
-                            flushWriteBuffer();
+                    if (outNetBuffer.hasRemaining() && !flushWriteBuffer()) {
+                        if (secureLogger.isLoggable(_108_LEVEL)) {
+                            secureLogger.log(_108_LEVEL, _108, this.toString());
                         }
                     } else {
-                        if (secureLogger.isLoggable(_109_LEVEL)) {
-                            secureLogger.log(_109_LEVEL, _109, status, this.toString());
+                        outNetBuffer.clear();
+                        SSLEngineResult result = sslEngine.wrap(EMPTY_BUFFER, outNetBuffer);
+                        Status status = result.getStatus();
+                        if (status == Status.CLOSED) {
+                            outNetBuffer.flip();
+                            if (outNetBuffer.hasRemaining()) {
+                                flushWriteBuffer();
+                            }
+                        } else {
+                            if (secureLogger.isLoggable(_109_LEVEL)) {
+                                secureLogger.log(_109_LEVEL, _109, status, this.toString());
+                            }
                         }
                     }
                 }

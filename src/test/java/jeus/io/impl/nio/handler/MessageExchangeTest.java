@@ -26,6 +26,7 @@ import jeus.io.impl.nio.NIOSelector;
 import jeus.io.protocol.message.ContentHandlerCreator;
 import jeus.io.protocol.message.Message;
 import jeus.util.ByteArray;
+import jeus.util.properties.JeusNetProperties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -146,6 +147,18 @@ class MessageExchangeTest {
     }
 
     @Test
+    void lengthsOverTheMaximumCloseTheHandler() throws Exception {
+        // a byte message longer than the maximum; a list with more entries than the maximum
+        client.write((ByteBuffer) ByteBuffer.allocate(8).putInt(133763771).putInt((int) JeusNetProperties.MESSAGE_MAX_SIZE + 1).flip());
+        server.write((ByteBuffer) ByteBuffer.allocate(8).putInt(116921036).putInt(Integer.MAX_VALUE).flip());
+        selector.registerHandler(serverHandler);
+        selector.registerHandler(clientHandler);
+        assertNotNull(serverRecorder.errors.poll(5, TimeUnit.SECONDS));
+        assertNotNull(clientRecorder.errors.poll(5, TimeUnit.SECONDS));
+        assertTrue(serverHandler.isClosed() && clientHandler.isClosed());
+    }
+
+    @Test
     void peerCloseEndsTheHandlerWithEOF() throws Exception {
         selector.registerHandler(serverHandler);
         waitFor(() -> selector.getRegisteredSocketNum() == 1);
@@ -158,8 +171,9 @@ class MessageExchangeTest {
 
     @Test
     void writeTheSocketCannotTakeWaitsForOpWrite() throws Exception {
+        client.socket().setSendBufferSize(64 * 1024);
         selector.registerHandler(clientHandler);
-        byte[] big = new byte[8 * 1024 * 1024];
+        byte[] big = new byte[4 * 1024 * 1024];
         Arrays.fill(big, (byte) 7);
         clientHandler.write(big);
         // the peer is not reading yet, so the rest waits for OP_WRITE
