@@ -115,7 +115,10 @@ public class UDPSenderTransport extends UDPTransport implements MulticastTranspo
 		}
 		
 		else if(message instanceof ByteBuffer) {
-			this.sendMessage(receivers, ((ByteBuffer)message).array());
+			ByteBuffer content = ((ByteBuffer)message).duplicate();
+			byte[] bytes = new byte[content.remaining()];
+			content.get(bytes);
+			this.sendMessage(receivers, bytes);
 			return;
 		}
 		
@@ -154,6 +157,7 @@ public class UDPSenderTransport extends UDPTransport implements MulticastTranspo
 		boolean hasReceiver = false;
 		if (receivers != null) {
 			hasReceiver = true;
+			receivers = new ArrayList<String>(receivers); // a copy: the loop below removes the names it has sent
 		}
 		
 		writeFrontHeader(buffer, messageType, hasReceiver);
@@ -223,7 +227,7 @@ public class UDPSenderTransport extends UDPTransport implements MulticastTranspo
 		
 		// for sender
 		String sender = this.config.getName();
-		buffer.put((byte) sender.length());
+		buffer.put((byte) sender.getBytes().length);
 		buffer.put(sender.getBytes());
 	}
 
@@ -264,9 +268,9 @@ public class UDPSenderTransport extends UDPTransport implements MulticastTranspo
 			
 			String receiver = receivers.get(0); // cursor for one transaction
 
-			int length = receiver.length();
+			int length = receiver.getBytes().length;
 
-			if ((dos.size() + 1 + length) >= config.getReceiverSize() || count > 255) {
+			if (count > 0 && ((dos.size() + 1 + length) >= config.getReceiverSize() || count >= 255)) {
 				break;
 			}
 			

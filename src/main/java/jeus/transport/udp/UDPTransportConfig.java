@@ -23,7 +23,7 @@ public class UDPTransportConfig {
 	 * @param address multicast group address
 	 * @param port multicast port
 	 * @param bufferSize size of a packet
-	 * @param receiverSize room for the receiver list of a packet
+	 * @param receiverSize room for the receiver list of a packet (a name longer than it goes alone in its packet)
 	 * @param managedThreadPool pool that processes received packets
 	 * @param networkInterface interface to send and join on, or null for the system default
 	 */

@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,7 +115,7 @@ class UDPTransportTest {
 		ArrayList<String> object = new ArrayList<String>(Arrays.asList("x", "y"));
 		s.sendMessage(new byte[] { 1, 2, 3 });
 		s.sendMessage(object);
-		s.sendMessage(ByteBuffer.wrap(new byte[] { 4, 5 }));
+		s.sendMessage(ByteBuffer.wrap(new byte[] { 9, 4, 5 }, 1, 2));
 		for (Recorder r : new Recorder[] { a, b }) {
 			Object[] m = r.take();
 			assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) m[1]);
@@ -134,7 +135,7 @@ class UDPTransportTest {
 		s.sendMessage("A", "one");
 		Object[] m = a.take();
 		assertEquals("one", m[1]);
-		s.sendMessage(new ArrayList<String>(Arrays.asList("A", "B")), "two");
+		s.sendMessage(Arrays.asList("A", "B"), "two");
 		assertEquals("two", a.next());
 		assertEquals("two", b.next());
 		s.sendMessage("C", "three");
@@ -149,6 +150,16 @@ class UDPTransportTest {
 		assertEquals("self", b.next());
 		marker(s, "A", a);
 		marker(s, "B", b);
+	}
+
+	@Test
+	void receiverNameLongerThanReceiverRoom() throws Throwable {
+		final String name = String.format("%070d", 0); // the receiver room is 64 bytes
+		Recorder r = new Recorder();
+		receiver(name, r);
+		final UDPSenderTransport s = sender("S");
+		assertTimeoutPreemptively(Duration.ofSeconds(3), () -> s.sendMessage(name, "long"));
+		assertEquals("long", r.next());
 	}
 
 	@Test
