@@ -21,6 +21,7 @@ public class Ticket {
     private static final JeusLogger logger = JeusLogger.getLogger(Ticket.class);
 
     private AtomicBoolean locked = new AtomicBoolean();
+    private boolean accepting; // locked by acquireForAccepting, which queues no receipt
     private Queue<Receipt> waitingList = new ConcurrentLinkedQueue<Receipt>();
     private CompletionHandler<SocketStream> completionHandler;
     private ScheduleTask timeoutTask;
@@ -63,9 +64,10 @@ public class Ticket {
         }
 
         // get a lock for accepting
-        if (locked.compareAndSet(false, true))
+        if (locked.compareAndSet(false, true)) {
+            accepting = true;
             return true;
-        else
+        } else
             return false;
     }
 
@@ -96,7 +98,10 @@ public class Ticket {
     }
 
     public void release() {
-        Receipt receipt = waitingList.poll();
+        // the holder's receipt heads the queue, unless it locked by acquireForAccepting: then a
+        // stand-in that nobody waits on
+        Receipt receipt = accepting ? new Receipt((TicketListener) null) : waitingList.poll();
+        accepting = false;
 
         if (logger.isLoggable(JeusMessage_Network._1102_LEVEL)) {
             logger.log(JeusMessage_Network._1102_LEVEL, JeusMessage_Network._1102, this, waitingList.size());
@@ -120,10 +125,13 @@ public class Ticket {
         // get next in queue
         receipt = waitingList.peek();
 
-        // if nobody is next, do nothing
-        if (receipt == null) {
+        // if nobody is next, free the lock; then take it back for a waiter that queued meanwhile
+        // and failed to lock, unless someone else holds it now
+        while (receipt == null) {
             locked.set(false);
-            return;
+            if (waitingList.peek() == null || !locked.compareAndSet(false, true))
+                return;
+            receipt = waitingList.peek();
         }
 
         // unpark waiting thread

@@ -125,4 +125,27 @@ class RegistryRulesTest {
         ticket.release();
         assertTrue(ticket.acquireForAccepting());
     }
+
+    @Test
+    void ticketTakenForAcceptingPassesToWaiters() throws Exception {
+        Ticket ticket = new Ticket(X);
+        assertTrue(ticket.acquireForAccepting());
+        Thread waiter = new Thread(() -> ticket.acquire(null));
+        waiter.setDaemon(true);
+        waiter.start();
+        waiter.join(200);
+        assertTrue(waiter.isAlive());
+        ticket.release();
+        waiter.join(2000);
+        assertFalse(waiter.isAlive());
+        assertFalse(ticket.acquireForAccepting());
+
+        Ticket other = new Ticket(X);
+        assertTrue(other.acquireForAccepting());
+        BlockingQueue<Ticket> acquired = new LinkedBlockingQueue<>();
+        other.acquire(acquired::add);
+        assertTrue(acquired.isEmpty());
+        other.release();
+        assertSame(other, acquired.poll());
+    }
 }
