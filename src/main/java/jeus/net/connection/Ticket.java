@@ -21,7 +21,7 @@ public class Ticket {
     private static final JeusLogger logger = JeusLogger.getLogger(Ticket.class);
 
     private AtomicBoolean locked = new AtomicBoolean();
-    private boolean accepting; // locked by acquireForAccepting, which queues no receipt
+    private volatile boolean accepting; // locked by acquireForAccepting, which queues no receipt
     private Queue<Receipt> waitingList = new ConcurrentLinkedQueue<Receipt>();
     private CompletionHandler<SocketStream> completionHandler;
     private ScheduleTask timeoutTask;
