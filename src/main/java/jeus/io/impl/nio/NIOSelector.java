@@ -741,34 +741,43 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
         java.nio.channels.Selector newSelset = java.nio.channels.Selector.open();
         Set<SelectionKey> keys = selector.keys();
         Iterator<SelectionKey> its = keys.iterator();
-        while (its.hasNext()) {
-            SelectionKey oldSelectionKey = its.next();
-            Object attacher = oldSelectionKey.attachment();
-            AbstractSelectableChannel nioChannel = (AbstractSelectableChannel) oldSelectionKey.channel();
-            try {
-                // Cancelled keys are skipped, so their channels do not move to the new selector.
-                // Moved registrations keep their attachment, and the registered socket count is
-                // not changed.
-                if (oldSelectionKey.isValid()) {
-                    int interestOps = oldSelectionKey.interestOps();
-                    oldSelectionKey.cancel();
-                    nioChannel.register(newSelset, interestOps, attacher);
-                }
-            } catch (ClosedChannelException e) {
-                // A channel closed in the meantime cannot be registered again. Its handler is
-                // closed, or its listener gets onError.
-                if (attacher != null) {
-                    if (attacher instanceof NIOStreamHandler) {
-                        ((NIOStreamHandler) attacher).close(e);
-                    } else {
-                        ((EventListener) attacher).onError(nioChannel, e);
-                        try {
-                            deregister(nioChannel);
-                        } catch (IOException ignore) {
+        try {
+            while (its.hasNext()) {
+                SelectionKey oldSelectionKey = its.next();
+                Object attacher = oldSelectionKey.attachment();
+                AbstractSelectableChannel nioChannel = (AbstractSelectableChannel) oldSelectionKey.channel();
+                try {
+                    // Cancelled keys are skipped, so their channels do not move to the new selector.
+                    // Moved registrations keep their attachment, and the registered socket count is
+                    // not changed.
+                    if (oldSelectionKey.isValid()) {
+                        int interestOps = oldSelectionKey.interestOps();
+                        oldSelectionKey.cancel();
+                        nioChannel.register(newSelset, interestOps, attacher);
+                    }
+                } catch (ClosedChannelException e) {
+                    // A channel closed in the meantime cannot be registered again. Its handler is
+                    // closed, or its listener gets onError.
+                    if (attacher != null) {
+                        if (attacher instanceof NIOStreamHandler) {
+                            ((NIOStreamHandler) attacher).close(e);
+                        } else {
+                            ((EventListener) attacher).onError(nioChannel, e);
+                            try {
+                                deregister(nioChannel);
+                            } catch (IOException ignore) {
+                            }
                         }
                     }
                 }
             }
+        } catch (Throwable t) {
+            // A failed migration closes the new selector, so a retry does not leak it.
+            try {
+                newSelset.close();
+            } catch (IOException ignore) {
+            }
+            throw t;
         }
         // The field is switched before the old selector is closed. A failure to close the old
         // selector is ignored.
