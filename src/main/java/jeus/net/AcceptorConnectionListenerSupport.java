@@ -16,7 +16,7 @@ public abstract class AcceptorConnectionListenerSupport extends ConnectionListen
    * Hides the inherited logger field; both fetch the same "jeus.net" logger, so subclasses get
    * this one.
    */
-  protected static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.net");
+  protected static final JeusLogger logger = JeusLogger.getLogger("jeus.net");
 
   /**
    * @see jeus.net.AcceptorConnectionListener#connectionEstablished

@@ -15,7 +15,7 @@ public abstract class ConnectionListenerSupport implements ConnectionListener {
   /**
    * Shared by every subclass unless one declares its own field with this name.
    */
-  protected static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.net");
+  protected static final JeusLogger logger = JeusLogger.getLogger("jeus.net");
 
   /**
    * @see jeus.net.ConnectionListener#connectionConnected

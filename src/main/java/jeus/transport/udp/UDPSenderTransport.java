@@ -36,7 +36,7 @@ public class UDPSenderTransport extends UDPTransport implements MulticastTranspo
 	 * @param remote name of the remote sender
 	 */
 	public UDPSenderTransport(UDPTransport transport, String remote) {
-		super((UDPTransportConfig)transport.getTransportConfig());
+		super(transport.getTransportConfig());
 		this.socket = transport.getSocket();
 		this.remote = remote;
 	}
@@ -98,8 +98,8 @@ public class UDPSenderTransport extends UDPTransport implements MulticastTranspo
 			}
 		
 			// send byte array
-			int messageType = 0;			
-			sendInternal(receivers, (byte) messageType, message);
+			byte messageType = 0;			
+			sendInternal(receivers, messageType, message);
 		} catch (IOException e) {
 			
 			throw new TransportException(e);
@@ -131,9 +131,9 @@ public class UDPSenderTransport extends UDPTransport implements MulticastTranspo
 			}
 		
 			// serialize object
-			int messageType = 1;
+			byte messageType = 1;
 			byte[] byteMessage = convertMessageToByteArray(message);
-			sendInternal(receivers, (byte) messageType, byteMessage);
+			sendInternal(receivers, messageType, byteMessage);
 		} catch (IOException e) {
 			
 			throw new TransportException(e);
@@ -274,7 +274,7 @@ public class UDPSenderTransport extends UDPTransport implements MulticastTranspo
 				break;
 			}
 			
-			dos.writeByte((byte) length);
+			dos.writeByte(length);
 			dos.write(receiver.getBytes());		
 			count++;
 			

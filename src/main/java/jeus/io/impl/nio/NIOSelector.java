@@ -43,7 +43,7 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
         }
     };
 
-    private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.io.nio");
+    private static final JeusLogger logger = JeusLogger.getLogger("jeus.io.nio");
     private final long selectTimeout;
     private java.nio.channels.Selector selector;
     private volatile boolean destroyed;
@@ -239,8 +239,7 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
             return;
         }
         int interestEvents = handler.getInterestEvents();
-        // The cast keeps the low 16 bits, which hold every SelectionKey operation bit.
-        key = nioChannel.register(selector, (short) (interestEvents & eventFilter), handler);
+        key = nioChannel.register(selector, interestEvents & eventFilter, handler);
 
         if (idleTimeoutEnabled() && handler.getTimeoutAction() != null) {
             handler.setLastCheckedTime(System.currentTimeMillis());

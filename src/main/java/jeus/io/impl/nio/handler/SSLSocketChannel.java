@@ -30,7 +30,7 @@ import jeus.util.logging.JeusLogger;
 import org.eclipse.jetty.alpn.ALPN;
 
 public class SSLSocketChannel extends JeusSocketChannel {
-    private static final JeusLogger secureLogger = (JeusLogger) JeusLogger.getLogger("jeus.io.nio.secure");
+    private static final JeusLogger secureLogger = JeusLogger.getLogger("jeus.io.nio.secure");
     private static final ByteBuffer EMPTY_BUFFER = ByteBuffer.allocate(0);
     private static final int HEADER_LENGTH = 5;
     private final SSLEngine sslEngine;
