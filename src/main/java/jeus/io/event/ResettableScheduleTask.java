@@ -10,7 +10,6 @@ public abstract class ResettableScheduleTask extends ScheduleTask {
 	 * the cast.
 	 */
 	public void resetDelay(long delay, TimeUnit unit) {
-		EventDrivenScheduledExecutor.ScheduledFutureImpl futureImpl = (EventDrivenScheduledExecutor.ScheduledFutureImpl) getFuture();
-		futureImpl.resetDelay(delay, unit);
+		((EventDrivenScheduledExecutor.ScheduledFutureImpl) getFuture()).resetDelay(delay, unit);
 	}
 }

@@ -802,8 +802,7 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
             if (!streamHandler.isRegistered()) {
                 return false;
             }
-            boolean hasRemain = streamHandler.waked(readyOps);
-            return hasRemain;
+            return streamHandler.waked(readyOps);
         } catch (IOException ex) {
             // A peer closing during the handshake is logged with its stack trace only when FINE is
             // loggable. Otherwise only its message is logged.

@@ -1,7 +1,6 @@
 package jeus.io.protocol.message;
 
 import java.io.IOException;
-import java.io.ObjectInputStream;
 
 import jeus.io.buffer.Buffer;
 import jeus.io.buffer.BufferInputStream;
@@ -234,8 +233,7 @@ public class ContentReader implements StreamContentReader, MessageConstant {
 	}
 
 	private Object readObject(Buffer readBuffer) throws IOException, ClassNotFoundException {
-		ObjectInputStream ois = new ObjectInputStreamWithLoader(new BufferInputStream(readBuffer), classLoader);
-		return ois.readObject();
+		return new ObjectInputStreamWithLoader(new BufferInputStream(readBuffer), classLoader).readObject();
 	}
 
 	// a list holds at least a length per entry, so its count is bounded by the same maximum

@@ -157,7 +157,7 @@ public class SSLSocketChannel extends JeusSocketChannel {
                 // threads it runs inline.
                 if (nioStreamHandler.isRunningOnSelectorThread()) {
                     nioStreamHandler.removeEventOp(SelectionKey.OP_READ);
-                    executor.execute(new Unwrapper(nioStreamHandler));
+                    executor.execute(unwrapper);
                 } else {
                     unwrapper.run();
                 }
@@ -331,8 +331,7 @@ public class SSLSocketChannel extends JeusSocketChannel {
                         originalEventOps = 0;
                     }
                     if (socket instanceof WrappedSSLSocket) {
-                        WrappedSSLSocket wrappedSSLSocket = (WrappedSSLSocket) socket;
-                        wrappedSSLSocket.handshakeComplete();
+                        ((WrappedSSLSocket) socket).handshakeComplete();
                     }
                     // Transport synchronous closing can be possible
                     // when handshake is done but the context is under waiting for
@@ -599,9 +598,7 @@ public class SSLSocketChannel extends JeusSocketChannel {
     @Override
     public int writeToChannel(ByteBuffer mainBuffer, Object[] attachments, NIOStreamHandler nioStreamHandler)
             throws IOException {
-        ByteBuffer[] userBuffer = new ByteBuffer[]{mainBuffer} ;
-
-    	return (int) writeToChannel(userBuffer, attachments, nioStreamHandler);
+        return (int) writeToChannel(new ByteBuffer[]{mainBuffer}, attachments, nioStreamHandler);
     }
 
     //returns amount of bytes consumed from srcs

@@ -2,7 +2,6 @@ package jeus.io.impl.nio.protocol.message;
 
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.util.concurrent.Callable;
@@ -38,9 +37,7 @@ public class NIOContentBuffer extends ContentBuffer {
 
 	@Override
 	protected Object readObjectFromBuffer(int appLength) throws IOException, ClassNotFoundException {
-		ObjectInputStream ois = new ObjectInputStreamWithLoader(new BufferInputStream(buffer), classloader);
-		Object result = ois.readObject();
-		return result;
+		return new ObjectInputStreamWithLoader(new BufferInputStream(buffer), classloader).readObject();
 	}
 
 	@Override
