@@ -26,13 +26,13 @@ class StreamContentHandlerCreatorPingDecorator implements StreamContentHandlerCr
     }
 
     @Override
-    public StreamContentReader createContentReader(StreamHandler streamHandler, int contentReaderBehavior) throws IOException {
-        return delegate.createContentReader(streamHandler, contentReaderBehavior);
+    public StreamContentReader createContentReader(StreamHandler streamHandler, int selectorType) throws IOException {
+        return delegate.createContentReader(streamHandler, selectorType);
     }
 
     @Override
-    public StreamContentWriter createContentWriter(StreamHandler streamHandler, int mask) {
-        return delegate.createContentWriter(streamHandler, mask);
+    public StreamContentWriter createContentWriter(StreamHandler streamHandler, int selectorType) {
+        return delegate.createContentWriter(streamHandler, selectorType);
     }
 
     @Override

@@ -26,13 +26,13 @@ public interface EventProvider extends IdleEventProvider {
 
 	void deregister(ServerSocketChannel serverChannel) throws IOException;
 
-	int register(AbstractSelectableChannel channel, EventListener listener, int callbackCheck) throws IOException;
+	int register(AbstractSelectableChannel channel, EventListener listener, int interestOps) throws IOException;
 
-	int register(AbstractSelectableChannel channel, EventListener listener, int callbackCheck, long idleTimeout) throws IOException;
+	int register(AbstractSelectableChannel channel, EventListener listener, int interestOps, long idleTimeout) throws IOException;
 
 	void deregister(AbstractSelectableChannel channel) throws IOException;
 
-	void updateInterestOps(AbstractSelectableChannel channel, int callbackCheck);
+	void updateInterestOps(AbstractSelectableChannel channel, int interestOps);
 
 	void updateIdleTimeout(AbstractSelectableChannel channel, long idleTimeout);
 

@@ -39,7 +39,7 @@ public class UDPReceiverTransport extends UDPTransport implements Work, Transpor
 	protected void startInternal() throws IOException {
 
 		socket.joinGroup(address);
-		this.managedThreadPool = config.getManagedTheadPool();
+		this.managedThreadPool = config.getManagedThreadPool();
 
 		Thread thread = new Thread(null, this, config.getName() + "UDPReceiver");
 		thread.setDaemon(true);

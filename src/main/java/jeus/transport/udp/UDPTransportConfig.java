@@ -58,7 +58,7 @@ public class UDPTransportConfig {
 		return receiverSize;
 	}
 
-	public ManagedThreadPool getManagedTheadPool() {
+	public ManagedThreadPool getManagedThreadPool() {
 		return managedThreadPool;
 	}
 

@@ -30,7 +30,7 @@ public class ChannelAcceptorWithEventProvider extends Acceptor {
         bind();
 
         for (Map.Entry<InetAddress, ServerSocketChannel> e : serverSocketChannels.entrySet()) {
-            eventProvider.register(e.getValue(), (acceptor, acceptedSocketChannel) -> {
+            eventProvider.register(e.getValue(), (serverChannel, acceptedSocketChannel) -> {
                 if (logger.isLoggable(JeusMessage_Network._5_LEVEL))
                     logger.log(JeusMessage_Network._5_LEVEL, JeusMessage_Network._5, acceptedSocketChannel);
 

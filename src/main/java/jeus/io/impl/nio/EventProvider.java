@@ -29,7 +29,7 @@ public interface EventProvider {
 	
 	public EventListener getRegisteredAttachment(SocketAddress remoteAddress);
 	
-	public AbstractSelectableChannel getRegisteredChannel(int hashCode);
+	public AbstractSelectableChannel getRegisteredChannel(int id);
 	
-	public EventListener getRegisteredAttachment(int hashCode);
+	public EventListener getRegisteredAttachment(int id);
 }

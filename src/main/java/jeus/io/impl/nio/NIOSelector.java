@@ -121,8 +121,8 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
         }
     }
 
-    private class NotifingBufferedRead extends SelectorTaskWithNIOStreamHandler {
-        NotifingBufferedRead(NIOStreamHandler handler) {
+    private class NotifyingPendingRead extends SelectorTaskWithNIOStreamHandler {
+        NotifyingPendingRead(NIOStreamHandler handler) {
             super(handler);
         }
 
@@ -375,7 +375,7 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
         if (isRunningOnSelectorThread()) {
             keysForPendingRead.add(nioStreamHandler.keyFor(selector));
         } else {
-            taskQueue.add(new NotifingBufferedRead(nioStreamHandler));
+            taskQueue.add(new NotifyingPendingRead(nioStreamHandler));
             selector.wakeup();
         }
     }
@@ -510,10 +510,10 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
                     }
                     failCount++;
                     continue;
-                } catch (NullPointerException ioe) {
+                } catch (NullPointerException npe) {
                     // an NPE thrown from inside select is counted as a select failure
                     if (logger.isLoggable(JeusMessage_Network._208_LEVEL)) {
-                        logger.log(JeusMessage_Network._208_LEVEL, JeusMessage_Network._208, name, ioe);
+                        logger.log(JeusMessage_Network._208_LEVEL, JeusMessage_Network._208, name, npe);
                     }
                     failCount++;
                     continue;
@@ -536,29 +536,29 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
 
                 // take at most one queued task per channel; a further task for the same channel
                 // stays in the queue for the next round, which keeps the order of tasks per channel
-                Map<AbstractSelectableChannel, SelectorTask> temporaryMap = new HashMap<AbstractSelectableChannel, SelectorTask>();
+                Map<AbstractSelectableChannel, SelectorTask> tasksByChannel = new HashMap<AbstractSelectableChannel, SelectorTask>();
                 SelectorTask task = taskQueue.peek();
                 while (task != null) {
                     AbstractSelectableChannel channel = task.getChannel();
                     // Stopping at the first repeated channel also leaves every later task in the
                     // queue, so the tail keeps its order. The tasks taken this round run in
                     // HashMap order, so tasks for different channels do not run in queue order.
-                    if (temporaryMap.containsKey(channel)) { // there is more than one task which is for same channel
+                    if (tasksByChannel.containsKey(channel)) { // there is more than one task which is for same channel
                         break;
                     }
                     taskQueue.poll();
-                    temporaryMap.put(channel, task);
+                    tasksByChannel.put(channel, task);
                     task = taskQueue.peek();
                 }
 
-                for (SelectorTask task1 : temporaryMap.values()) {
+                for (SelectorTask channelTask : tasksByChannel.values()) {
                     try {
-                        task1.doTask();
+                        channelTask.doTask();
                     } catch (IOException e) {
-                        if (task1 instanceof NIOSelector.SelectorTaskWithNIOStreamHandler) {
-                            ((SelectorTaskWithNIOStreamHandler) task1).getHandler().close(e);
+                        if (channelTask instanceof NIOSelector.SelectorTaskWithNIOStreamHandler) {
+                            ((SelectorTaskWithNIOStreamHandler) channelTask).getHandler().close(e);
                         } else {
-                            task1.getChannel().close();
+                            channelTask.getChannel().close();
                         }
                     } catch (RuntimeException e) {
                         // the other tasks taken this round still run
@@ -628,7 +628,7 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
         while (selectionKeyIterator.hasNext()) {
             SelectionKey selectionKey = selectionKeyIterator.next();
             // keysForPendingRead can hold null, because notifySelectorAboutPendingRead and
-            // NotifingBufferedRead add keyFor(selector) unchecked.
+            // NotifyingPendingRead add keyFor(selector) unchecked.
             if (selectionKey == null) {
                 continue;
             }
@@ -737,13 +737,13 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
         // should try to create a new selector and
         // all the active registrations on the underlying native selector must be
         // cancelled
-        java.nio.channels.Selector newSelset = java.nio.channels.Selector.open();
+        java.nio.channels.Selector newSelector = java.nio.channels.Selector.open();
         Set<SelectionKey> keys = selector.keys();
         Iterator<SelectionKey> its = keys.iterator();
         try {
             while (its.hasNext()) {
                 SelectionKey oldSelectionKey = its.next();
-                Object attacher = oldSelectionKey.attachment();
+                Object attachment = oldSelectionKey.attachment();
                 AbstractSelectableChannel nioChannel = (AbstractSelectableChannel) oldSelectionKey.channel();
                 try {
                     // Cancelled keys are skipped, so their channels do not move to the new selector.
@@ -752,16 +752,16 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
                     if (oldSelectionKey.isValid()) {
                         int interestOps = oldSelectionKey.interestOps();
                         oldSelectionKey.cancel();
-                        nioChannel.register(newSelset, interestOps, attacher);
+                        nioChannel.register(newSelector, interestOps, attachment);
                     }
                 } catch (ClosedChannelException e) {
                     // A channel closed in the meantime cannot be registered again. Its handler is
                     // closed, or its listener gets onError.
-                    if (attacher != null) {
-                        if (attacher instanceof NIOStreamHandler) {
-                            ((NIOStreamHandler) attacher).close(e);
+                    if (attachment != null) {
+                        if (attachment instanceof NIOStreamHandler) {
+                            ((NIOStreamHandler) attachment).close(e);
                         } else {
-                            ((EventListener) attacher).onError(nioChannel, e);
+                            ((EventListener) attachment).onError(nioChannel, e);
                             try {
                                 deregister(nioChannel);
                             } catch (IOException ignore) {
@@ -773,7 +773,7 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
         } catch (Throwable t) {
             // A failed migration closes the new selector, so a retry does not leak it.
             try {
-                newSelset.close();
+                newSelector.close();
             } catch (IOException ignore) {
             }
             throw t;
@@ -781,7 +781,7 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
         // The field is switched before the old selector is closed. A failure to close the old
         // selector is ignored.
         java.nio.channels.Selector old = selector;
-        selector = newSelset;
+        selector = newSelector;
         try {
             old.close();
         } catch (Exception ignore) {
@@ -789,7 +789,7 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
         if (logger.isLoggable(JeusMessage_Network._207_LEVEL)) {
             logger.log(JeusMessage_Network._207_LEVEL, JeusMessage_Network._207, name);
         }
-        return newSelset;
+        return newSelector;
     }
 
     private boolean runWaked(NIOStreamHandler streamHandler, int readyOps) {

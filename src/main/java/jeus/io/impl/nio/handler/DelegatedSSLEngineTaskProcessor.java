@@ -30,18 +30,18 @@ class DelegatedSSLEngineTaskProcessor implements Runnable {
 
 			sslSocketChannel.doHandshake(null, null, 0, nioStreamHandler);
 		} catch (Throwable t) {
-			IOException re = (t instanceof IOException) ? (IOException) t : new IOException(t);
+			IOException cause = (t instanceof IOException) ? (IOException) t : new IOException(t);
 
 			if (secureLogger.isLoggable(JeusMessage_IO._11_LEVEL)) {
-				secureLogger.log(JeusMessage_IO._11_LEVEL, JeusMessage_IO._11, sslSocketChannel, re);
+				secureLogger.log(JeusMessage_IO._11_LEVEL, JeusMessage_IO._11, sslSocketChannel, cause);
 			}
 
 			if (sslSocketChannel.implicitReadFuture != null) {
-				sslSocketChannel.implicitReadFuture.cancel(re);
+				sslSocketChannel.implicitReadFuture.cancel(cause);
 			}
 
-			sslSocketChannel.close(CloseReason.locallyClosed(re));
-			nioStreamHandler.close(re);
+			sslSocketChannel.close(CloseReason.locallyClosed(cause));
+			nioStreamHandler.close(cause);
 		}
 	}
 }

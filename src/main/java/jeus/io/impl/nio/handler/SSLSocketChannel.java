@@ -405,17 +405,17 @@ public class SSLSocketChannel extends JeusSocketChannel {
     }
 
     @Override
-    public int readFromChannel(ByteBuffer[] userBuffer, NIOStreamHandler nioStreamHandler)
+    public int readFromChannel(ByteBuffer[] userBuffers, NIOStreamHandler nioStreamHandler)
             throws IOException {
         // An empty destination returns 0 without touching the engine or the socket.
-        if (userBuffer == null) {
+        if (userBuffers == null) {
             throw new NullPointerException();
         }
-        if(!BufferUtils.hasRemaining(userBuffer)){
+        if(!BufferUtils.hasRemaining(userBuffers)){
             return 0;
         }
         if (!isHandShakeCompleted()) {
-            HandshakeResult handshakeResult = doHandshake(userBuffer, null, SelectionKey.OP_READ, nioStreamHandler);
+            HandshakeResult handshakeResult = doHandshake(userBuffers, null, SelectionKey.OP_READ, nioStreamHandler);
             // The selector thread must not block, so it returns 0. Other threads wait for the
             // delegated tasks and still return 0 if the handshake has not finished.
             if (handshakeResult.getResult() < 0 && handshakeResult.getSync() != null) {
@@ -433,9 +433,9 @@ public class SSLSocketChannel extends JeusSocketChannel {
         int byteRead;
 
         // Previously decrypted bytes are delivered first, which keeps stream order.
-        byteRead = copyBufferFromReadIntermediateToUser(userBuffer);
+        byteRead = copyBufferFromReadIntermediateToUser(userBuffers);
         totalByteRead += byteRead;
-        if(!BufferUtils.hasRemaining(userBuffer)){
+        if(!BufferUtils.hasRemaining(userBuffers)){
             return totalByteRead;
         }
 
@@ -482,7 +482,7 @@ public class SSLSocketChannel extends JeusSocketChannel {
             }
             // Output is copied before the status is checked, so bytes from this unwrap reach the
             // user even on overflow.
-            byteRead = copyBufferFromReadIntermediateToUser(userBuffer);
+            byteRead = copyBufferFromReadIntermediateToUser(userBuffers);
             totalByteRead += byteRead;
             inNetBuffer.compact();
             switch (result.getStatus()) {
@@ -505,17 +505,17 @@ public class SSLSocketChannel extends JeusSocketChannel {
                 default:
                     throw new SSLException(getMessage(_6, new Object[]{result.getStatus()}));
             }
-        } while (!result.getStatus().equals(Status.BUFFER_UNDERFLOW) && inNetBuffer.position() > 0 && BufferUtils.hasRemaining(userBuffer));
+        } while (!result.getStatus().equals(Status.BUFFER_UNDERFLOW) && inNetBuffer.position() > 0 && BufferUtils.hasRemaining(userBuffers));
 
         return totalByteRead;
     }
 
     // record length is held in bytes 3 and 4 of the TLS record header
-    private int getTLSRecordSize(ByteBuffer flip) {
+    private int getTLSRecordSize(ByteBuffer buffer) {
         // Absolute gets leave position unchanged. The caller guarantees at least HEADER_LENGTH
         // bytes from index 0. Example: bytes 3 and 4 of 0x40 and 0x00 give 16384 + 0 + 5 = 16389.
-        int len1 = flip.get(3) & 0xff;
-        int len2 = flip.get(4) & 0xff;
+        int len1 = buffer.get(3) & 0xff;
+        int len2 = buffer.get(4) & 0xff;
         return (len1 << 8) + len2 + HEADER_LENGTH;
     }
 
@@ -654,7 +654,7 @@ public class SSLSocketChannel extends JeusSocketChannel {
         return !closed && inNetBuffer.position() > 0 || (readBuffer != null && readBuffer.position() > 0);
     }
 
-    private HandshakeStatus doTasks(Object[] objectBuffers, ByteBuffer[] userbuffers, int attachmentForHandshake, NIOStreamHandler nioStreamHandler)
+    private HandshakeStatus doTasks(Object[] objectBuffers, ByteBuffer[] userbuffers, int eventForImplicitHandshake, NIOStreamHandler nioStreamHandler)
             throws IOException {
         Runnable runnable;
         boolean onSelectorThread = NIOSelector.onSelectorThread.get();
@@ -662,12 +662,12 @@ public class SSLSocketChannel extends JeusSocketChannel {
         // future is created, interest ops are cleared to 0, and the tasks go to the executor. null
         // tells doHandshake to return.
         if (onSelectorThread) {
-            if (attachmentForHandshake == SelectionKey.OP_WRITE) {
+            if (eventForImplicitHandshake == SelectionKey.OP_WRITE) {
                 nioStreamHandler.addToWaitingListToBeWritten(objectBuffers, userbuffers);
-            } else if (attachmentForHandshake == SelectionKey.OP_READ) {
+            } else if (eventForImplicitHandshake == SelectionKey.OP_READ) {
                 makeImplicitReadFuture();
             }
-            this.getOriginalEventAndSet(attachmentForHandshake, 0, nioStreamHandler);
+            this.getOriginalEventAndSet(eventForImplicitHandshake, 0, nioStreamHandler);
             executor.execute(new DelegatedSSLEngineTaskProcessor(this, nioStreamHandler));
             return null;
         } else {

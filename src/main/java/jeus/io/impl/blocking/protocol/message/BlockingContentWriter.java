@@ -31,17 +31,17 @@ public class BlockingContentWriter extends ContentWriter {
     public Object[] getBufferToBeWrite(Object writtenObject, byte[] header) throws IOException {
         if (writtenObject instanceof ByteBuffer[]) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream dis = new DataOutputStream(baos);
+            DataOutputStream dos = new DataOutputStream(baos);
             ByteBuffer[] bb = (ByteBuffer[])writtenObject;
 
             if (header == null) {
-                dis.write(LIST_MAGIC_BYTE);
-                dis.writeInt(bb.length);
+                dos.write(LIST_MAGIC_BYTE);
+                dos.writeInt(bb.length);
             } else {
-                dis.write(LIST_AND_HEADER_MAGIC_BYTE);
-                dis.writeInt(bb.length);
-                dis.writeInt(header.length);
-                dis.write(header);
+                dos.write(LIST_AND_HEADER_MAGIC_BYTE);
+                dos.writeInt(bb.length);
+                dos.writeInt(header.length);
+                dos.write(header);
             }
             Object[] buffer = new Object[bb.length * 2 + 1];
             buffer[0] = baos.toByteArray();
@@ -57,17 +57,17 @@ public class BlockingContentWriter extends ContentWriter {
 
         } else if (writtenObject instanceof ByteArray[]) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream dis = new DataOutputStream(baos);
+            DataOutputStream dos = new DataOutputStream(baos);
             ByteArray[] list = (ByteArray[])writtenObject;
 
             if (header == null) {
-                dis.write(LIST_MAGIC_BYTE);
-                dis.writeInt(list.length);
+                dos.write(LIST_MAGIC_BYTE);
+                dos.writeInt(list.length);
             } else {
-                dis.write(LIST_AND_HEADER_MAGIC_BYTE);
-                dis.writeInt(list.length);
-                dis.writeInt(header.length);
-                dis.write(header);
+                dos.write(LIST_AND_HEADER_MAGIC_BYTE);
+                dos.writeInt(list.length);
+                dos.writeInt(header.length);
+                dos.write(header);
             }
             Object[] buffer = new Object[list.length * 2 + 1];
             buffer[0] = baos.toByteArray();
@@ -83,18 +83,18 @@ public class BlockingContentWriter extends ContentWriter {
 
         } else {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream dis = new DataOutputStream(baos);
+            DataOutputStream dos = new DataOutputStream(baos);
 
             if (header == null) {
-                dis.write(OBJECT_MAGIC_BYTE);
-                dis.writeInt(0);
+                dos.write(OBJECT_MAGIC_BYTE);
+                dos.writeInt(0);
             } else {
-                dis.write(OBJECT_HEADER_MAGIC_BYTE);
-                dis.writeInt(0);
+                dos.write(OBJECT_HEADER_MAGIC_BYTE);
+                dos.writeInt(0);
                 if (header.length == 0)
                     throw new RuntimeException();
-                dis.writeInt(header.length);
-                dis.write(header);
+                dos.writeInt(header.length);
+                dos.write(header);
             }
 
             ObjectOutput oos = makeObjectOutput(baos);
