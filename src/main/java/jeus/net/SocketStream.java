@@ -20,8 +20,8 @@ import jeus.io.impl.nio.handler.NIOStreamHandler;
  * selector.registerHandler(stream.getStreamHandler()).
  */
 public class SocketStream implements StreamHandlerListener {
-    private static final int PING = 5;
-    private static final int PONG = 6;
+    public static final int PING = 5;
+    public static final int PONG = 6;
 
     private final Endpoint endpoint;
     private final SocketID socketID;

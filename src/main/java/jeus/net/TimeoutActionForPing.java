@@ -17,7 +17,7 @@ class TimeoutActionForPing implements TimeoutAction {
     /**
      * One static packet is shared by all instances and written to every connection.
      */
-    private static final NetworkControlPacket pingPacket = new NetworkControlPacket(5);
+    private static final NetworkControlPacket pingPacket = new NetworkControlPacket(SocketStream.PING);
 
     private boolean pingSent = false;
     private long pingPeriod;

@@ -41,7 +41,7 @@ class PingTest {
                     new ContentHandlerCreator(), null, 0, 0) {
                 @Override
                 public void receiveMessage(Object message, StreamHandler handler) {
-                    if (message instanceof NetworkControlPacket && ((NetworkControlPacket) message).getCode() == 5) {
+                    if (message instanceof NetworkControlPacket && ((NetworkControlPacket) message).getCode() == SocketStream.PING) {
                         pings.incrementAndGet();
                     }
                     super.receiveMessage(message, handler);

@@ -30,7 +30,7 @@ public class PingTimerTask extends ScheduleTask {
         this.endpoint = endpoint;
 
         // create a ping message (code 5)
-        pingPacket = new NetworkControlPacket(5);
+        pingPacket = new NetworkControlPacket(SocketStream.PING);
         pingPacket.setSocketID(endpoint.getMySocketID());
 
         this.pingPeriod = period;
@@ -65,7 +65,7 @@ public class PingTimerTask extends ScheduleTask {
         for (MsgSync sync : syncs.keySet()) {
             try {
                 final Object returnValue = sync.waitReply();
-                if (returnValue instanceof NetworkControlPacket && ((NetworkControlPacket) returnValue).getCode() == 6)
+                if (returnValue instanceof NetworkControlPacket && ((NetworkControlPacket) returnValue).getCode() == SocketStream.PONG)
                     continue;
                 else
                     throw new IOException("did not received ping packet");

@@ -864,7 +864,7 @@ public class NIOSelector extends Selector implements Runnable, PipeConstants, Ev
     }
 
     public int getSelectorType() {
-        return 1;
+        return NIOStreamHandler.SELECTOR_TYPE;
     }
 
     public String toString() {

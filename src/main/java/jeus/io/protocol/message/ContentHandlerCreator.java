@@ -30,7 +30,7 @@ public class ContentHandlerCreator implements StreamContentHandlerCreator {
 
 	public StreamContentBuffer createContentBuffer(int selectorType, StreamHandler endpoint) throws IOException {
 		switch (selectorType) {
-			case 1:
+			case NIOStreamHandler.SELECTOR_TYPE:
 				return new NIOContentBuffer(endpoint, classloader);
 			default:
 				throw new RuntimeException("illegal selector type");
@@ -48,7 +48,7 @@ public class ContentHandlerCreator implements StreamContentHandlerCreator {
 
 	protected StreamContentWriter createContentWriterInternal(int selectorType, StreamHandler endpoint) {
 		switch (selectorType) {
-			case 1:
+			case NIOStreamHandler.SELECTOR_TYPE:
 			case 4:
 				return new NIOContentWriter(classloader);
 			default:

@@ -31,7 +31,7 @@ public class NIOStreamHandler extends StreamHandler {
     /**
      * The selector type of NIOSelector, which the creator's factories are asked for.
      */
-    private static final int SELECTOR_TYPE = 1;
+    public static final int SELECTOR_TYPE = 1;
 
     private final JeusSocketChannel channel;
     private final StreamContentReader reader;
